@@ -209,6 +209,7 @@ class HomeFragment : Fragment() {
         // Labels here follow the live network state, overriding the preference-based labels set in
         // onCreateView.
         if(networkUtility.isNetworkConnected(requireContext())){
+            homeViewModel.syncOfflineClockIns()
             rootView.findViewById<MaterialButton>(R.id.clock_in_btn).text = "CLOCK-IN "
             rootView.findViewById<MaterialButton>(R.id.offline_online_toggle_btn).text = "Switch to Offline Clock-In"
             rootView.findViewById<TextView>(R.id.offline_help_text).text = "To use offline mode you have to turn off mobile data on device by tapping  switch to online clock-in below and turning off mobile data and wifi if connected"

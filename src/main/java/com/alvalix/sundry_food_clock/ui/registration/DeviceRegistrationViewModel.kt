@@ -22,7 +22,7 @@ class DeviceRegistrationViewModel(application: Application) :
      */
     private val apiService = ApiService(application as Context)
 
-    fun getLocations(): LiveData<List<Location>> {
+    fun getLocations(): LiveData<List<Location?>?> {
         return apiService.getJobLocation()
     }
 
@@ -30,23 +30,23 @@ class DeviceRegistrationViewModel(application: Application) :
         account: String,
         deviceName: String,
         jobLocation: String,
-    ): LiveData<Int> {
+    ): LiveData<Int?> {
         return apiService.registerDevice(account, deviceName, jobLocation)
     }
 
     /**
-     * The Pair carries both an ANError and a LoginResponse, so observers decide between them from
-     * the pair's contents.
+     * The Pair carries either an ANError or a LoginResponse, the other being null, so observers
+     * decide between them from the pair's contents.
      */
     fun login(
         companyAccessCode: String,
         userName: String,
         jobLocation: String,
-    ): LiveData<Pair<ANError, LoginResponse>> {
+    ): LiveData<Pair<ANError?, LoginResponse?>> {
         return apiService.login(companyAccessCode, userName, jobLocation)
     }
 
-    fun verifyLogin(loginResponse: LoginResponse): LiveData<Pair<ANError, LoginResponse>> {
+    fun verifyLogin(loginResponse: LoginResponse): LiveData<Pair<ANError?, LoginResponse?>> {
         return apiService.verifyLogin(loginResponse)
     }
 

@@ -1,0 +1,3 @@
+package com.alvalix.sundry_food_clock.data.model.api.response
+
+data class ClockInResponse(val message: String?)

@@ -1,0 +1,11 @@
+/* Stand-in for Fast Android Networking's listener of the same name; called on the main thread. */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+public interface ParsedRequestListener<T> {
+
+    void onResponse(T response);
+
+    void onError(ANError anError);
+}
