@@ -9,6 +9,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import org.robolectric.RuntimeEnvironment
 import clockservice.ClockService
@@ -64,7 +65,12 @@ fun setNetworkConnected(connected: Boolean) {
     )
 }
 
-fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+fun launchMain(): MainActivity {
+    // AndroidViewModelFactory keeps the first Application it is given, as if for the process; each
+    // Robolectric test has its own Application.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+}
 
 val MainActivity.navHost get() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
 

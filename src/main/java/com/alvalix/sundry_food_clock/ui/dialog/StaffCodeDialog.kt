@@ -1,5 +1,6 @@
 package com.alvalix.sundry_food_clock.ui.dialog
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.widget.EditText
@@ -14,6 +15,8 @@ import com.alvalix.sundry_food_clock.ui.home.HomeFragmentDirections
  */
 class StaffCodeDialog(context: Context, private val typeName: String) : AppCompatDialog(context) {
 
+    private val activity = context as Activity
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_staff_code)
@@ -27,7 +30,7 @@ class StaffCodeDialog(context: Context, private val typeName: String) : AppCompa
                 staffCodeInput.error = context.getString(R.string.staff_code_required)
             } else {
                 dismiss()
-                ownerActivity!!.findNavController(R.id.nav_host_fragment)
+                activity.findNavController(R.id.nav_host_fragment)
                     .navigate(HomeFragmentDirections.actionHomeFragmentToCaptureFragment(typeName, staffCode))
             }
         }
