@@ -3,6 +3,7 @@ package com.alvalix.sundry_food_clock.ui.dialog
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDialog
 import androidx.navigation.findNavController
@@ -24,7 +25,7 @@ class StaffCodeDialog(context: Context, private val typeName: String) : AppCompa
 
         val staffCodeInput = findViewById<EditText>(R.id.staff_code_input)!!
 
-        findViewById<android.view.View>(R.id.continue_btn)!!.setOnClickListener {
+        findViewById<View>(R.id.continue_btn)!!.setOnClickListener {
             val staffCode = staffCodeInput.text.toString().trim()
             if (staffCode.isEmpty()) {
                 staffCodeInput.error = context.getString(R.string.staff_code_required)
