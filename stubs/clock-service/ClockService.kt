@@ -53,6 +53,7 @@ class ClockService(seed: File = File("stubs/clock-service/seed.json")) {
         if (exchange.requestMethod == "GET") {
             return when {
                 path.startsWith("employee/") -> staff[path.removePrefix("employee/")]
+                    ?.takeIf { exchange.requestURI.query == "companyAccessCode=$companyAccessCode" }
                     ?.let { Answer(200, mapOf("data" to mapOf("staffCode" to it.staffCode, "account" to it.account, "token" to it.token))) }
                     ?: Answer(404, message("Unknown staff code"))
                 path == "locations" -> Answer(200, mapOf("data" to locations.map { mapOf("name" to it) }))
@@ -73,6 +74,9 @@ class ClockService(seed: File = File("stubs/clock-service/seed.json")) {
             URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
         }
         val member = form["staffCode"]?.let { staff[it] }
+        if (path != "device/login" && form["companyAccessCode"].let { it != null && it != companyAccessCode }) {
+            return Answer(403, message("Unknown company"))
+        }
         return when (path) {
             "device/register" -> {
                 devices[form.getValue("deviceId")] = Device(form.getValue("deviceId"), form, "pending")

@@ -11,6 +11,9 @@ import com.alvalix.sundry_food_clock.data.remote.ApiService
 import com.alvalix.sundry_food_clock.ui.capture.AttendancePhoto
 import com.alvalix.sundry_food_clock.ui.registration.DeviceRegistrationViewModel
 import com.alvalix.sundry_food_clock.ui.registration.StringWithTag
+import com.androidnetworking.AndroidNetworking
+import okhttp3.OkHttpClient
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -43,6 +46,9 @@ class ApiServiceTest {
 
     @Test
     fun staffRecordsPersonIdAndPhotos() {
+        service.logIn()
+        val client = AndroidNetworking::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+        assertEquals(120_000, client.readTimeoutMillis())
         val employee = apiService.getEmployee("SF001").await()!!
         assertEquals("Ada Obi", employee.account)
         assertNull(apiService.getEmployee("XX999").await())
@@ -64,6 +70,7 @@ class ApiServiceTest {
 
     @Test
     fun clockInByPersonIdThenClockOutByStatus() {
+        service.logIn()
         apiService.addAzurePersonId("SF002", "person-2").await()
         waitUntil { service.staff.getValue("SF002").token != null }
         val employee = apiService.getEmployee("SF002").await()!!
@@ -84,6 +91,12 @@ class ApiServiceTest {
 
     @Test
     fun clockByEnrolledFaceAndByStaffCode() {
+        // A device of another company than the stand-in's usual one.
+        val seed = File(context.cacheDir, "seed.json")
+        seed.writeText(File("stubs/clock-service/seed.json").readText().replace("democorp", "othercorp"))
+        val service = startClockService(ClockService(seed))
+        service.logIn()
+        assertEquals("Chidi Eze", apiService.getEmployee("SF003").await()!!.account)
         val face = upload(Color.RED)
         assertEquals(202, apiService.enroll("SF003", face).await()!!.first.code())
 
@@ -95,17 +108,16 @@ class ApiServiceTest {
         settle()
         assertFalse(stranger.isInitialized)
 
-        val viewModel = DeviceRegistrationViewModel(RuntimeEnvironment.getApplication())
-        viewModel.login("democorp", "front desk", "Yaba Depot").await()
         appPreference.saveManualVerification(true)
         assertEquals(202, apiService.clockInWithStaffCode("SF001", face).await()!!.first.code())
         assertEquals("Yes", service.records.last().fields["manualVerification"])
-        assertEquals("democorp", service.records.last().fields["companyAccessCode"])
+        assertEquals("othercorp", service.records.last().fields["companyAccessCode"])
         assertEquals(202, apiService.clockOutWithStaffCode("SF001", face).await()!!.first.code())
         assertEquals("clock-out", service.records.last().type)
 
         assertTrue(apiService.clockInOffline("SF002", face, "2026-12-12T07:58").await()!!.message!!.contains("07:58"))
         assertEquals("2026-12-12T07:58", service.records.last().fields["actualTimeIn"])
+        service.stop()
     }
 
     @Test
@@ -132,10 +144,15 @@ class ApiServiceTest {
         viewModel.getAboutInformation()
         assertTrue(waitUntil { appPreference.aboutInformation().contains("3 job locations") })
         assertEquals("Ikeja Store", StringWithTag("Ikeja Store", 2).toString())
+
+        // Unreachable, the service gives an error with no body.
+        service.stop()
+        assertEquals("connectionError", viewModel.login("democorp", "front desk", "Ikeja Store").await()!!.first!!.errorDetail)
     }
 
     @Test
     fun storedDeviceLocationReachesTheService() {
+        service.logIn()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationManager = LocationManager(context)
         locationManager.startLocationUpdates()

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class CaptureFragmentTest {
 
-    private val service: ClockService = startClockService()
+    private val service: ClockService = startClockService().apply { logIn() }
 
     @After
     fun stopService() = service.stop()

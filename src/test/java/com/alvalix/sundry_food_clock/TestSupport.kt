@@ -15,27 +15,50 @@ import org.robolectric.RuntimeEnvironment
 import clockservice.ClockService
 import com.androidnetworking.AndroidNetworking
 import okhttp3.OkHttpClient
+import com.alvalix.sundry_food_clock.ui.registration.DeviceRegistrationViewModel
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
 val context: Context get() = RuntimeEnvironment.getApplication()
 
 /**
- * Starts the clock service stand-in and points AndroidNetworking at it: every request for the
- * service's host goes to 127.0.0.1 over plain http.
+ * Stands in for AndroidNetworking.initialize under Robolectric (see robolectric.properties): the
+ * client that the app hands it also sends every request for the clock service's host to the
+ * stand-in, on 127.0.0.1 over plain http.
  */
-fun startClockService(): ClockService {
-    val service = ClockService()
-    AndroidNetworking.initialize(context, OkHttpClient.Builder().addInterceptor { chain ->
-        val request = chain.request()
-        val url = request.url()
-        chain.proceed(
-            if (url.host() != "clock-service.example") request
-            else request.newBuilder().url(url.newBuilder().scheme("http").host("127.0.0.1").port(service.port).build()).build()
-        )
-    }.build())
+@Implements(AndroidNetworking::class)
+class ShadowAndroidNetworking {
+    companion object {
+        var port = 0
+
+        @JvmStatic
+        @Implementation
+        fun initialize(context: Context, okHttpClient: OkHttpClient) {
+            AndroidNetworking::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null,
+                okHttpClient.newBuilder().addInterceptor { chain ->
+                    val request = chain.request()
+                    val url = request.url()
+                    chain.proceed(
+                        if (url.host() != "clock-service.example") request
+                        else request.newBuilder().url(url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build()
+                    )
+                }.build())
+        }
+    }
+}
+
+/** Starts the clock service stand-in, to which AndroidNetworking's clients then send its host. */
+fun startClockService(service: ClockService = ClockService()): ClockService {
+    ShadowAndroidNetworking.port = service.port
     return service
+}
+
+/** Logs this device in to the stand-in's company, as a device's registration does. */
+fun ClockService.logIn() {
+    DeviceRegistrationViewModel(RuntimeEnvironment.getApplication()).login(companyAccessCode, "front desk", locations[0]).await()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -42,9 +42,13 @@ class ApiService(var context: Context) : Application() {
     val apiHost = context.getString(R.string.host)
     val appPreference = AppPreference(context)
 
+    init {
+        onCreate()
+    }
+
     /**
-     * AndroidNetworking must be initialised before any request here is built. This runs only when
-     * the platform calls onCreate on this instance.
+     * AndroidNetworking must be initialised before any request here is built. The platform never
+     * calls onCreate on an instance created by hand, so the constructor does.
      */
     override fun onCreate() {
         super.onCreate()
@@ -55,7 +59,7 @@ class ApiService(var context: Context) : Application() {
             .readTimeout(120, TimeUnit.SECONDS)
             .writeTimeout(120, TimeUnit.SECONDS)
             .build()
-        AndroidNetworking.initialize(applicationContext, okHttpClient)
+        AndroidNetworking.initialize(context.applicationContext, okHttpClient)
     }
 
     /**
@@ -66,11 +70,10 @@ class ApiService(var context: Context) : Application() {
         Log.d("Staff Code ", staffCode)
         val employeeData: MutableLiveData<Employee?>
         employeeData = MutableLiveData()
-        // The library replaces {staffCode} with the path parameter. The company access code here
-        // is a fixed literal, not the stored preference.
+        // The library replaces {staffCode} with the path parameter.
         AndroidNetworking.get(apiHost + "employee/{staffCode}")
             .addPathParameter("staffCode", staffCode)
-            .addQueryParameter("companyAccessCode", "democorp")
+            .addQueryParameter("companyAccessCode", appPreference.companyAccessCode())
             .setPriority(Priority.HIGH)
             .getResponseOnlyFromNetwork()
             .build()
@@ -226,7 +229,7 @@ class ApiService(var context: Context) : Application() {
             .addBodyParameter("deviceLatitude", appPreference.deviceLocationLatitude())
             .addBodyParameter("deviceLongitude", appPreference.deviceLocationLongitude())
             .addBodyParameter("deviceId", appPreference.deviceIdentification())
-            .addBodyParameter("companyAccessCode", "democorp")
+            .addBodyParameter("companyAccessCode", appPreference.companyAccessCode())
             .build()
             .getAsOkHttpResponseAndParsed(
                 TypeToken.get(AttendanceResponse::class.java),
@@ -257,7 +260,7 @@ class ApiService(var context: Context) : Application() {
             .addBodyParameter("deviceLatitude", appPreference.deviceLocationLatitude())
             .addBodyParameter("deviceLongitude", appPreference.deviceLocationLongitude())
             .addBodyParameter("deviceId", appPreference.deviceIdentification())
-            .addBodyParameter("companyAccessCode", "democorp")
+            .addBodyParameter("companyAccessCode", appPreference.companyAccessCode())
             .build()
             .getAsOkHttpResponseAndParsed(
                 TypeToken.get(AttendanceResponse::class.java),
@@ -337,7 +340,7 @@ class ApiService(var context: Context) : Application() {
     }
 
     /**
-     * Enrollment uses the same body shape as the clock-in calls, with the fixed company literal.
+     * Enrollment uses the same body shape as the clock-in calls.
      */
     fun enroll(staffCode: String, imageUrl: String): MutableLiveData<Pair<Response, AttendanceResponse?>> {
         val clockInResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
@@ -349,7 +352,7 @@ class ApiService(var context: Context) : Application() {
             .addBodyParameter("deviceLatitude", appPreference.deviceLocationLatitude())
             .addBodyParameter("deviceLongitude", appPreference.deviceLocationLongitude())
             .addBodyParameter("deviceId", appPreference.deviceIdentification())
-            .addBodyParameter("companyAccessCode", "democorp")
+            .addBodyParameter("companyAccessCode", appPreference.companyAccessCode())
             .build()
             .getAsOkHttpResponseAndParsed(
                 TypeToken.get(AttendanceResponse::class.java),
@@ -424,7 +427,7 @@ class ApiService(var context: Context) : Application() {
                 override fun onError(anError: ANError) {
                     anError.printStackTrace()
                     Log.d("Clock-out Err", anError.errorDetail)
-                    Log.d("Clock-out Err", anError.errorBody)
+                    Log.d("Clock-out Err", anError.errorBody.orEmpty())
                 }
             })
         return clockOutResponse
@@ -459,7 +462,7 @@ class ApiService(var context: Context) : Application() {
 
                 override fun onError(anError: ANError) {
                     anError.printStackTrace()
-                    Log.d("Offline clockOut Err", anError.errorBody.toString())
+                    Log.d("Offline clockOut Err", anError.errorBody.orEmpty())
                 }
             })
         return clockOutResponse
@@ -484,7 +487,7 @@ class ApiService(var context: Context) : Application() {
 
                 override fun onError(anError: ANError) {
                     anError.printStackTrace()
-                    Log.d("Verify Clock Error ", anError.errorBody.toString())
+                    Log.d("Verify Clock Error ", anError.errorBody.orEmpty())
                     Log.d("Verify Clock Error ", anError.errorDetail.toString())
                 }
             })
@@ -537,7 +540,7 @@ class ApiService(var context: Context) : Application() {
 
                 override fun onError(anError: ANError) {
                     anError.printStackTrace()
-                    Log.d("Register Device Error ", anError.errorBody.toString())
+                    Log.d("Register Device Error ", anError.errorBody.orEmpty())
                     Log.d("Register Device Error ", anError.errorDetail.toString())
                 }
             })
@@ -579,7 +582,7 @@ class ApiService(var context: Context) : Application() {
                     override fun onError(anError: ANError) {
                         loginResponse.setValue(Pair(anError, null))
                         anError.printStackTrace()
-                        Log.d("Register Device Error ", anError.errorBody.toString())
+                        Log.d("Register Device Error ", anError.errorBody.orEmpty())
                         Log.d("Register Device Error ", anError.errorDetail.toString())
                     }
                 })
@@ -616,7 +619,7 @@ class ApiService(var context: Context) : Application() {
                     override fun onError(anError: ANError) {
                         loginResponse.setValue(Pair(anError, null))
                         anError.printStackTrace()
-                        Log.d("Register Device Error ", anError.errorBody.toString())
+                        Log.d("Register Device Error ", anError.errorBody.orEmpty())
                         Log.d("Register Device Error ", anError.errorDetail.toString())
                     }
                 })

@@ -118,13 +118,12 @@ class HomeFragment : Fragment() {
         offlineOnlineToggleBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 // The internet connectivity settings panel exists only from Android Q; older
-                // devices open the phone app's network settings by explicit class name.
+                // devices open the system's wireless and network settings.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startActivity(Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY))
                 }
                 else{
-                    val intent = Intent(Intent.ACTION_MAIN)
-                    intent.setClassName("com.android.phone", "com.android.phone.NetworkSetting")
+                    val intent = Intent(Settings.ACTION_WIRELESS_SETTINGS)
                     startActivity(intent)
                 }
 
@@ -207,10 +206,10 @@ class HomeFragment : Fragment() {
         // On first display this follows the start in onCreateView, so updates are started twice.
         locationManager.startLocationUpdates()
         // Labels here follow the live network state, overriding the preference-based labels set in
-        // onCreateView.
+        // onCreateView, except that the clock-in label keeps to offline mode while it is on.
         if(networkUtility.isNetworkConnected(requireContext())){
             homeViewModel.syncOfflineClockIns()
-            rootView.findViewById<MaterialButton>(R.id.clock_in_btn).text = "CLOCK-IN "
+            rootView.findViewById<MaterialButton>(R.id.clock_in_btn).text = if (AppPreference(requireContext()).offlineMode()) "CLOCK-IN OFFLINE" else "CLOCK-IN "
             rootView.findViewById<MaterialButton>(R.id.offline_online_toggle_btn).text = "Switch to Offline Clock-In"
             rootView.findViewById<TextView>(R.id.offline_help_text).text = "To use offline mode you have to turn off mobile data on device by tapping  switch to online clock-in below and turning off mobile data and wifi if connected"
         } else {
