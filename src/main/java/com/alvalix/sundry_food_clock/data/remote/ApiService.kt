@@ -68,8 +68,7 @@ class ApiService(var context: Context) : Application() {
      */
     fun getEmployee(staffCode: String): MutableLiveData<Employee?> {
         Log.d("Staff Code ", staffCode)
-        val employeeData: MutableLiveData<Employee?>
-        employeeData = MutableLiveData()
+        val employeeData = MutableLiveData<Employee?>()
         // The library replaces {staffCode} with the path parameter.
         AndroidNetworking.get(apiHost + "employee/{staffCode}")
             .addPathParameter("staffCode", staffCode)
@@ -204,7 +203,6 @@ class ApiService(var context: Context) : Application() {
                 object : OkHttpResponseAndParsedRequestListener<ClockInResponse> {
                     override fun onResponse(okHttpResponse: Response, response: ClockInResponse?) {
                         data.setValue(Pair(okHttpResponse, response))
-                        okHttpResponse.code()
                     }
 
                     override fun onError(anError: ANError?) {
@@ -313,7 +311,7 @@ class ApiService(var context: Context) : Application() {
      * Clock-out counterpart of clockInWithStaffCode. It sends no manualVerification field.
      */
     fun clockOutWithStaffCode(staffCode: String, imageUrl: String): MutableLiveData<Pair<Response, AttendanceResponse?>> {
-        val clockInResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
+        val clockOutResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
         AndroidNetworking.post(apiHost + "employee/clockout")
             .setPriority(Priority.HIGH)
             .addBodyParameter("imageUrl", imageUrl)
@@ -328,7 +326,7 @@ class ApiService(var context: Context) : Application() {
                 TypeToken.get(AttendanceResponse::class.java),
                 object : OkHttpResponseAndParsedRequestListener<AttendanceResponse> {
                     override fun onResponse(okHttpResponse: Response, response: AttendanceResponse?) {
-                        clockInResponse.setValue(Pair(okHttpResponse, response))
+                        clockOutResponse.setValue(Pair(okHttpResponse, response))
                     }
 
                     override fun onError(anError: ANError?) {
@@ -336,14 +334,14 @@ class ApiService(var context: Context) : Application() {
                         Log.d("Upload Image Err ", anError?.errorDetail.toString())
                     }
                 })
-        return clockInResponse
+        return clockOutResponse
     }
 
     /**
      * Enrollment uses the same body shape as the clock-in calls.
      */
     fun enroll(staffCode: String, imageUrl: String): MutableLiveData<Pair<Response, AttendanceResponse?>> {
-        val clockInResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
+        val enrollResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
         AndroidNetworking.post(apiHost + "employee/enroll")
             .setPriority(Priority.HIGH)
             .addBodyParameter("imageUrl", imageUrl)
@@ -358,7 +356,7 @@ class ApiService(var context: Context) : Application() {
                 TypeToken.get(AttendanceResponse::class.java),
                 object : OkHttpResponseAndParsedRequestListener<AttendanceResponse> {
                     override fun onResponse(okHttpResponse: Response, response: AttendanceResponse?) {
-                        clockInResponse.setValue(Pair(okHttpResponse, response))
+                        enrollResponse.setValue(Pair(okHttpResponse, response))
                     }
 
                     override fun onError(anError: ANError?) {
@@ -366,7 +364,7 @@ class ApiService(var context: Context) : Application() {
                         Log.d("Upload Image Err ", anError?.errorDetail.toString())
                     }
                 })
-        return clockInResponse
+        return enrollResponse
     }
 
     /**
@@ -535,7 +533,6 @@ class ApiService(var context: Context) : Application() {
                 override fun onResponse(response: Response) {
                     registerDeviceResponse.setValue(response.code())
                     Log.d("Register Device ", response.toString())
-                    response.code()
                 }
 
                 override fun onError(anError: ANError) {
