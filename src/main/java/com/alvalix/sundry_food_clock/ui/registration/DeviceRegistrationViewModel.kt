@@ -1,7 +1,6 @@
 package com.alvalix.sundry_food_clock.ui.registration
 
 import android.app.Application
-import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.androidnetworking.error.ANError
@@ -20,7 +19,7 @@ class DeviceRegistrationViewModel(application: Application) :
     /**
      * Built from the Application, which outlives any Activity that holds this view model.
      */
-    private val apiService = ApiService(application as Context)
+    private val apiService = ApiService(application)
 
     fun getLocations(): LiveData<List<Location?>?> {
         return apiService.getJobLocation()
