@@ -46,9 +46,8 @@ class HomeFragment : Fragment() {
         /**
          * Makes the activity toolbar visible
          */
-        val myActivity = requireActivity()
-        val myView = myActivity.findViewById<Toolbar>(R.id.toolbar)
-        myView.visibility = View.VISIBLE
+        val toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)
+        toolbar.visibility = View.VISIBLE
 
         val clockInButton = view.findViewById<MaterialButton>(R.id.clock_in_btn)
 
